@@ -24,7 +24,7 @@ class InitComponentSeekBarListener : SeekBar.OnSeekBarChangeListener {
             // Maps the percentage onto the current item's duration; a null player or out-of-range
             // position throws and is only logged.
             Constant.simpleExoPlayer!!
-                .seekTo(Tools.getSeekFromPercentage(progress, Tools.calculateTime((Constant.item_radio[Constant.position] as ItemRadio).duration)).toInt().toLong())
+                .seekTo(Tools.getSeekFromPercentage(progress, Tools.calculateTime((Constant.item_radio[Constant.position] as ItemRadio).duration).toLong()).toInt().toLong())
         } catch (e: Exception) {
             e.printStackTrace()
         }

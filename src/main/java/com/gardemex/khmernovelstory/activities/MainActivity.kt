@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (Constant.item_radio!!.size > 0) {
             // Creates and initializes the service instance when none exists, so NEXT or PREVIOUS
             // has a current station to step from.
-            if (RadioPlayerService.getInstance() == null) {
+            if (RadioPlayerService.instance == null) {
                 RadioPlayerService.createInstance().initialize(this, Constant.item_radio!!.get(Constant.position!!))
             }
             val mIntent = Intent(this, RadioPlayerService::class.java)
@@ -680,16 +680,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val radio = Constant.item_radio!!.get(Constant.position!!)
         val context = this
         val i = Intent(context, RadioPlayerService::class.java)
-        if (RadioPlayerService.getInstance() != null) {
-            if (RadioPlayerService.getInstance()?.playingRadioStation != null) {
-                if (radio.radio_id != RadioPlayerService.getInstance()!!.playingRadioStation.radio_id) {
-                    RadioPlayerService.getInstance()!!.initialize(context, radio)
+        if (RadioPlayerService.instance != null) {
+            if (RadioPlayerService.instance?.playingRadioStation != null) {
+                if (radio.radio_id != RadioPlayerService.instance!!.playingRadioStation.radio_id) {
+                    RadioPlayerService.instance!!.initialize(context, radio)
                     i.action = RadioPlayerService.ACTION_PLAY
                 } else {
                     i.action = RadioPlayerService.ACTION_TOGGLE
                 }
             } else {
-                RadioPlayerService.getInstance()!!.initialize(context, radio)
+                RadioPlayerService.instance!!.initialize(context, radio)
                 i.action = RadioPlayerService.ACTION_PLAY
             }
         } else {
@@ -704,7 +704,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (isPlay) {
             // While playing, the texts come from the service's station rather than
             // Constant.position, which may point elsewhere in the list.
-            val radioStation: ItemRadio? = RadioPlayerService.getInstance()?.playingRadioStation
+            val radioStation: ItemRadio? = RadioPlayerService.instance?.playingRadioStation
             if (radioStation != null) {
                 changeText(radioStation)
                 changeFav(radioStation)
@@ -801,10 +801,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun setIfPlaying() {
-        if (RadioPlayerService.getInstance() != null) {
+        if (RadioPlayerService.instance != null) {
             // Points the running service at this activity instance before its state is read.
             RadioPlayerService.initNewContext(this)
-            changePlayPause(RadioPlayerService.getInstance()!!.isPlaying!!)
+            changePlayPause(RadioPlayerService.instance!!.isPlaying!!)
             seekBarUpdate()
         } else {
             changePlayPause(false)
@@ -842,13 +842,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         try {
             if (!Constant.radio_type!!) {
                 if (Constant.is_app_open!!) {
-                    seek_bar_song?.progress = Tools.getProgressPercentage(Constant.simpleExoPlayer!!.currentPosition, Tools.calculateTime(Constant.item_radio!!.get(Constant.position!!).duration))
+                    seek_bar_song?.progress = Tools.getProgressPercentage(Constant.simpleExoPlayer!!.currentPosition, Tools.calculateTime(Constant.item_radio!!.get(Constant.position!!).duration).toLong())
                     txt_duration?.text = Tools.milliSecondsToTimer(Constant.simpleExoPlayer!!.currentPosition)
                     Log.e("duration", "" + Tools.milliSecondsToTimer(Constant.simpleExoPlayer!!.currentPosition))
                     seek_bar_song?.secondaryProgress = Constant.simpleExoPlayer!!.bufferedPercentage
                     // Reschedules itself once a second while playing. Removing first keeps at most
                     // one pending tick, so repeated calls do not stack timers.
-                    if (RadioPlayerService.getInstance()!!.isPlaying!!) {
+                    if (RadioPlayerService.instance!!.isPlaying!!) {
                         seekHandler.removeCallbacks(run)
                         seekHandler.postDelayed(run, 1000)
                     }
@@ -1063,11 +1063,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun validate() {
-        // On success Constant.PACKAGE_NAME is set to this app's package name. Errors are ignored,
-        // so the constant keeps whatever value it had.
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, Constant.URL_PACKAGE_NAME, null, Response.Listener<JSONObject> { response -> Constant.PACKAGE_NAME = getPackageName() }, Response.ErrorListener { error ->
-
-        })
+        // ValidateResponseListener compares the admin panel's package name with this app's and
+        // blocks the app on a mismatch. Errors are ignored, so the app keeps running.
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, Constant.URL_PACKAGE_NAME, null, ValidateResponseListener<Any>(this), ValidateErrorListener)
 
         // Access the RequestQueue through your singleton class.
         MyApplication.instance!!.addToRequestQueue(jsonObjectRequest)

@@ -28,7 +28,7 @@ class AdapterRadio(private val context: Context, private var arrayList: ArrayLis
      */
     private val onItemClickListener = object : Tools.onItemClickListener {
         override fun onClick(position: Int, type: String) {
-            if (tools?.isNetworkAvailable()!!) {
+            if (tools?.isNetworkAvailable!!) {
                 Constant.item_radio.clear()
                 // The queue is filled from the list as currently displayed, so the position
                 // matches the tapped row.

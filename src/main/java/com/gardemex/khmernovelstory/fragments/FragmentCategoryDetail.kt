@@ -147,7 +147,7 @@ class FragmentCategoryDetail : Fragment() {
             override fun run() {
                 // tools is null if no activity was attached when the view was created, and then
                 // the !! throws.
-                if (tools?.isNetworkAvailable()!!) {
+                if (tools?.isNetworkAvailable!!) {
                     fetchData()
                 } else {
                     showRefresh(false)
@@ -220,7 +220,7 @@ class FragmentCategoryDetail : Fragment() {
                     }
                 })
         // Volley delivers both callbacks on the main thread, so they may touch views directly.
-        MyApplication.getInstance()!!.addToRequestQueue(tRequest)
+        MyApplication.instance!!.addToRequestQueue(tRequest)
     }
 
     fun addFavorite() {

@@ -68,7 +68,7 @@ class RadioPlayerService : Service() {
     /**
      * Throws if no station has been set through initialize, next or previous.
      */
-    fun getPlayingRadioStation(): ItemRadio {
+    val playingRadioStation: ItemRadio get() {
         return RadioPlayerService.itemRadio!!
     }
 
@@ -167,10 +167,10 @@ class RadioPlayerService : Service() {
         if (mAudioManager != null) mAudioManager!!.registerMediaButtonEventReceiver(componentName)
 
         //Register phone call Listener
-        LocalBroadcastManager.getInstance(this)
+        this
             .registerReceiver(onCallIncome, IntentFilter("android.intent.action.PHONE_STATE"))
         //Register HeadPhone unplugged Listener
-        LocalBroadcastManager.getInstance(this)
+        this
             .registerReceiver(
                 onHeadPhoneDetect,
                 IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
@@ -202,7 +202,7 @@ class RadioPlayerService : Service() {
                 togglePlayPause()
 
             } else if (action == ACTION_PREVIOUS) {
-                if (tools?.isNetworkAvailable()!!) {
+                if (tools?.isNetworkAvailable!!) {
                     previous()
                 } else {
                     tools?.showToast(
@@ -213,7 +213,7 @@ class RadioPlayerService : Service() {
                 }
 
             } else if (action == ACTION_NEXT) {//next
-                if (tools?.isNetworkAvailable()!!) {
+                if (tools?.isNetworkAvailable!!) {
                     next()
                 } else {
                     tools?.showToast(
@@ -284,7 +284,7 @@ class RadioPlayerService : Service() {
             pause()
 
         } else {
-            if (tools?.isNetworkAvailable()!!) {
+            if (tools?.isNetworkAvailable!!) {
                 play()
             } else {
                 tools?.showToast(getString(R.string.internet_not_connected))
@@ -415,8 +415,8 @@ class RadioPlayerService : Service() {
                 if (mAudioManager != null) mAudioManager!!.abandonAudioFocus(
                     onAudioFocusChangeListener
                 )
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome)
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect)
+                this.unregisterReceiver(onCallIncome)
+                this.unregisterReceiver(onHeadPhoneDetect)
 
                 //UnRegister Broadcast
                 if (mAudioManager != null) mAudioManager!!.unregisterMediaButtonEventReceiver(
@@ -724,8 +724,8 @@ class RadioPlayerService : Service() {
                 if (mAudioManager != null) mAudioManager!!.abandonAudioFocus(
                     onAudioFocusChangeListener
                 )
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome)
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect)
+                this.unregisterReceiver(onCallIncome)
+                this.unregisterReceiver(onHeadPhoneDetect)
                 //UnRegister Broadcast
                 if (mAudioManager != null) mAudioManager!!.unregisterMediaButtonEventReceiver(
                     componentName

@@ -104,7 +104,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         db.close()
     }
 
-    fun checkFav(id:String) : Boolean? {
+    fun checkFav(id:String) : Boolean {
         val selectQuery = "SELECT * FROM $TABLE_NAME WHERE radio_id = ?"
         val db = writableDatabase
         val cursor = db.rawQuery(selectQuery, arrayOf(id))

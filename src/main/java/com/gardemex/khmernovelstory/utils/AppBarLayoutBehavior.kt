@@ -1,0 +1,5 @@
+package com.gardemex.khmernovelstory.utils
+
+import android.support.design.widget.AppBarLayout
+
+class AppBarLayoutBehavior : AppBarLayout.Behavior()

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (not served here): only the members RadioPlayerService calls.
+package com.google.android.exoplayer2.extractor;
+
+public final class DefaultExtractorsFactory {
+}

@@ -1,0 +1,14 @@
+// Stand-in for IndicatorSeekBar (com.warkiz.widget, not served here): only the members MainActivity calls.
+package com.warkiz.widget;
+
+public class SeekParams {
+    public final IndicatorSeekBar seekBar;
+    public final int progress;
+    public final boolean fromUser;
+
+    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
+        this.seekBar = seekBar;
+        this.progress = progress;
+        this.fromUser = fromUser;
+    }
+}
