@@ -10,7 +10,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.support.v7.widget.RecyclerView
 import com.gardemex.khmernovelstory.activities.MainActivity
+import com.gardemex.khmernovelstory.fragments.FragmentRadio
+import com.gardemex.khmernovelstory.services.RadioPlayerService
+import com.gardemex.khmernovelstory.utils.Constant
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,10 +37,37 @@ object AppHost {
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         adminPanel.packageName = "com.gardemex.khmernovelstory"
-        serviceController = null
+        resetProcessState()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return controller
+    }
+
+    /** A new test is a new process: the app's static state starts afresh. */
+    private fun resetProcessState() {
+        serviceController?.destroy()
+        serviceController = null
+        Constant.simpleExoPlayer?.release()
+        Constant.simpleExoPlayer = null
+        Constant.item_radio.clear()
+        Constant.position = 0
+        Constant.is_playing = false
+        Constant.radio_type = true
+        Constant.metadata = null
+        FragmentRadio.adapterRadio = null
+        RadioPlayerService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The row at the position, once the list has loaded and laid it out. */
+    fun row(list: RecyclerView, position: Int): View {
+        check(idleUntil { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }) { "row $position not shown" }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps a list row: its ripple hands the tap to its child. */
+    fun tapRow(list: RecyclerView, position: Int) {
+        (row(list, position) as ViewGroup).getChildAt(0).performClick()
+        idle()
     }
 
     /**
@@ -81,7 +112,6 @@ object AppHost {
                 serviceController = null
                 setRunning(emptyList())
             }
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2 (not served here): only the members RadioPlayerService calls.
 // A player that opens the stream and reads it, but decodes and plays no sound. prepare() opens the
-// MediaSource's URI through its DataSource on a background thread and keeps reading it (so an ICY
+// MediaSource (for HLS, its playlist's first media URI) on a background thread and keeps reading it (so an ICY
 // data source sees the stream's metadata); listeners hear of each state change on the main thread.
 package com.google.android.exoplayer2;
 
@@ -18,7 +18,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class SimpleExoPlayer {
     private final Set<Player.EventListener> listeners = new CopyOnWriteArraySet<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile DataSource dataSource;
+    /** Stands for the current prepare(); stop() clears it, which ends that preparation's reading. */
+    private volatile Object current;
+    private DataSource dataSource;
     private boolean playWhenReady;
     private int playbackState = Player.STATE_IDLE;
     private boolean notifiedPlayWhenReady;
@@ -37,22 +39,23 @@ public class SimpleExoPlayer {
 
     public void prepare(final MediaSource mediaSource) {
         stop();
-        final DataSource source = mediaSource.dataSourceFactory.createDataSource();
+        final Object token = new Object();
         synchronized (this) {
-            dataSource = source;
+            current = token;
             position = 0;
             setState(Player.STATE_BUFFERING);
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DataSource source;
                 try {
-                    source.open(mediaSource.uri);
+                    source = mediaSource.open();
                 } catch (final IOException e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (stopIfCurrent(source, Player.STATE_IDLE)) {
+                            if (stopIfCurrent(token)) {
                                 for (Player.EventListener listener : listeners) {
                                     listener.onPlayerError(ExoPlaybackException.createForSource(e));
                                 }
@@ -61,13 +64,19 @@ public class SimpleExoPlayer {
                     });
                     return;
                 }
-                setStateIfCurrent(source, Player.STATE_READY);
+                synchronized (SimpleExoPlayer.this) {
+                    if (current == token) {
+                        dataSource = source;
+                    }
+                }
+                setStateIfCurrent(token, Player.STATE_READY);
                 byte[] buffer = new byte[4096];
                 try {
-                    while (source.read(buffer, 0, buffer.length) != -1) {
-                        // the bytes would go to the decoder
+                    // the bytes would go to the decoder
+                    while (current == token && source.read(buffer, 0, buffer.length) != -1) {
                     }
-                    setStateIfCurrent(source, Player.STATE_ENDED);
+                    setStateIfCurrent(token, Player.STATE_ENDED);
+                    source.close();
                 } catch (IOException e) {
                     // closed by stop()
                 }
@@ -100,14 +109,14 @@ public class SimpleExoPlayer {
     }
 
     public synchronized void stop() {
-        DataSource source = dataSource;
-        dataSource = null;
-        if (source != null) {
+        current = null;
+        if (dataSource != null) {
             try {
-                source.close();
+                dataSource.close();
             } catch (IOException ignored) {
                 // already closed
             }
+            dataSource = null;
         }
         if (playbackState != Player.STATE_IDLE) {
             setState(Player.STATE_IDLE);
@@ -118,12 +127,12 @@ public class SimpleExoPlayer {
         stop();
     }
 
-    private void setStateIfCurrent(final DataSource source, final int state) {
+    private void setStateIfCurrent(final Object token, final int state) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (SimpleExoPlayer.this) {
-                    if (dataSource == source) {
+                    if (current == token) {
                         setState(state);
                     }
                 }
@@ -131,12 +140,11 @@ public class SimpleExoPlayer {
         });
     }
 
-    private synchronized boolean stopIfCurrent(DataSource source, int state) {
-        if (dataSource != source) {
+    private synchronized boolean stopIfCurrent(Object token) {
+        if (current != token) {
             return false;
         }
-        dataSource = null;
-        setState(state);
+        stop();
         return true;
     }
 
@@ -152,22 +160,18 @@ public class SimpleExoPlayer {
         playingSince = playWhenReady && playbackState == Player.STATE_READY ? SystemClock.elapsedRealtime() : -1;
     }
 
-    /** Tells the listeners, on the main thread, of a change of playWhenReady or state. */
+    /** Tells the listeners, on the main thread and in order, of each change of playWhenReady or state. */
     private void notifyState() {
+        final boolean ready = playWhenReady;
+        final int state = playbackState;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                boolean ready;
-                int state;
-                synchronized (SimpleExoPlayer.this) {
-                    ready = playWhenReady;
-                    state = playbackState;
-                    if (ready == notifiedPlayWhenReady && state == notifiedState) {
-                        return;
-                    }
-                    notifiedPlayWhenReady = ready;
-                    notifiedState = state;
+                if (ready == notifiedPlayWhenReady && state == notifiedState) {
+                    return;
                 }
+                notifiedPlayWhenReady = ready;
+                notifiedState = state;
                 for (Player.EventListener listener : listeners) {
                     listener.onPlayerStateChanged(ready, state);
                 }
