@@ -1,11 +1,14 @@
 package com.gardemex.khmernovelstory
 
 import adminpanel.AdminPanel
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,8 +38,9 @@ object AppHost {
     }
     private var serviceController: ServiceController<out Service>? = null
 
-    fun start(intent: Intent? = null): ActivityController<MainActivity> {
-        adminPanel.packageName = "com.gardemex.khmernovelstory"
+    /** Starts the app as its launcher does; the admin panel answers the given package name. */
+    fun start(intent: Intent? = null, packageName: String = "com.gardemex.khmernovelstory"): ActivityController<MainActivity> {
+        adminPanel.packageName = packageName
         resetProcessState()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
@@ -82,6 +86,12 @@ object AppHost {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** As idleUntil, drawing the window each time, as a device does; sliding views move as drawn. */
+    fun drawUntil(activity: Activity, condition: () -> Boolean): Boolean {
+        val canvas = Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
+        return idleUntil(3000) { activity.window.decorView.draw(canvas); condition() }
     }
 
     fun idle(ms: Long = 0) {

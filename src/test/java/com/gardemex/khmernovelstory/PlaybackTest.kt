@@ -6,8 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.support.v7.app.AlertDialog
@@ -176,12 +174,8 @@ class PlaybackTest {
         assertTrue(AppHost.idleUntil { AppHost.runningService() == null })
     }
 
-    /** Lets the panel slide: it moves as the window is drawn. */
-    private fun slideTo(state: PanelState): Boolean {
-        val canvas = Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
-        val panel = view<SlidingUpPanelLayout>(R.id.sliding_layout)
-        return AppHost.idleUntil { activity.window.decorView.draw(canvas); panel.panelState == state }
-    }
+    private fun slideTo(state: PanelState) =
+        AppHost.drawUntil(activity) { view<SlidingUpPanelLayout>(R.id.sliding_layout).panelState == state }
 
     @Test
     fun playerPanelExpandsAndCollapses() {
