@@ -20,7 +20,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.support.v4.app.NotificationCompat
-import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.media.app.NotificationCompat.MediaStyle
 import android.support.v4.media.session.MediaButtonReceiver
 import android.support.v4.media.session.MediaSessionCompat
@@ -167,11 +166,9 @@ class RadioPlayerService : Service() {
         if (mAudioManager != null) mAudioManager!!.registerMediaButtonEventReceiver(componentName)
 
         //Register phone call Listener
-        this
-            .registerReceiver(onCallIncome, IntentFilter("android.intent.action.PHONE_STATE"))
+        registerReceiver(onCallIncome, IntentFilter("android.intent.action.PHONE_STATE"))
         //Register HeadPhone unplugged Listener
-        this
-            .registerReceiver(
+        registerReceiver(
                 onHeadPhoneDetect,
                 IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
             )
@@ -415,8 +412,8 @@ class RadioPlayerService : Service() {
                 if (mAudioManager != null) mAudioManager!!.abandonAudioFocus(
                     onAudioFocusChangeListener
                 )
-                this.unregisterReceiver(onCallIncome)
-                this.unregisterReceiver(onHeadPhoneDetect)
+                unregisterReceiver(onCallIncome)
+                unregisterReceiver(onHeadPhoneDetect)
 
                 //UnRegister Broadcast
                 if (mAudioManager != null) mAudioManager!!.unregisterMediaButtonEventReceiver(
@@ -724,8 +721,8 @@ class RadioPlayerService : Service() {
                 if (mAudioManager != null) mAudioManager!!.abandonAudioFocus(
                     onAudioFocusChangeListener
                 )
-                this.unregisterReceiver(onCallIncome)
-                this.unregisterReceiver(onHeadPhoneDetect)
+                unregisterReceiver(onCallIncome)
+                unregisterReceiver(onHeadPhoneDetect)
                 //UnRegister Broadcast
                 if (mAudioManager != null) mAudioManager!!.unregisterMediaButtonEventReceiver(
                     componentName
