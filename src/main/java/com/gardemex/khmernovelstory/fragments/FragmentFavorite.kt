@@ -206,9 +206,10 @@ class FragmentFavorite : Fragment() {
     }
 
     /**
-     * Constant.item_radio must hold at least one item, and the host must be a MainActivity.
+     * Refreshes the player's star for the station it shows; before any station is chosen there is
+     * none. The host must be a MainActivity.
      */
     fun updateFav() {
-        (activity as MainActivity).changeFav(Constant.item_radio[0])
+        if (Constant.item_radio.size > 0) (activity as MainActivity).changeFav(Constant.item_radio[Constant.position])
     }
 }
