@@ -15,26 +15,18 @@ public class RelativePopupWindow extends PopupWindow {
     public void showOnAnchor(View anchor, int vertPos, int horizPos) {
         View content = getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int width = content.getMeasuredWidth();
-        int height = content.getMeasuredHeight();
         int[] place = new int[2];
         anchor.getLocationInWindow(place);
-        int x = place[0];
-        int y = place[1];
-        if (horizPos == 1) {
-            x -= width;
-        } else if (horizPos == 2) {
-            x += anchor.getWidth();
-        } else {
-            x += (anchor.getWidth() - width) / 2;
-        }
-        if (vertPos == 1) {
-            y -= height;
-        } else if (vertPos == 2) {
-            y += anchor.getHeight();
-        } else {
-            y += (anchor.getHeight() - height) / 2;
-        }
+        int x = place[0] + offset(horizPos, anchor.getWidth(), content.getMeasuredWidth());
+        int y = place[1] + offset(vertPos, anchor.getHeight(), content.getMeasuredHeight());
         showAtLocation(anchor, android.view.Gravity.NO_GRAVITY, x, y);
+    }
+
+    /** Where the popup starts against the anchor along one axis: 1 before it, 2 after it, else centred. */
+    private static int offset(int position, int anchorSize, int size) {
+        if (position == 1) {
+            return -size;
+        }
+        return position == 2 ? anchorSize : (anchorSize - size) / 2;
     }
 }
