@@ -25,6 +25,7 @@ import com.gardemex.khmernovelstory.utils.Constant
 import com.gardemex.khmernovelstory.utils.DatabaseHandler
 import com.gardemex.khmernovelstory.utils.SharedPref
 import com.gardemex.khmernovelstory.utils.SleepTimeReceiver
+import com.gardemex.khmernovelstory.utils.Tools
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.warkiz.widget.IndicatorSeekBar
@@ -269,7 +270,8 @@ class PlaybackTest {
 
     @Test
     fun trackModeShowsAndSeeksThePosition() {
-        activity = AppHost.start().get()
+        val controller = AppHost.start()
+        activity = controller.get()
         val category = activity.supportFragmentManager.fragments[0].childFragmentManager.fragments
             .first { it is FragmentCategory }.view!!.findViewById<RecyclerView>(R.id.recyclerView)
         AppHost.tapRow(category, 0)
@@ -289,5 +291,17 @@ class PlaybackTest {
         bar.progress = 50
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         assertEquals(125000, Constant.simpleExoPlayer!!.currentPosition)
+
+        // Rotation: the new screen takes over the position and the controls; the old one is let go.
+        val oldPosition = view<TextView>(R.id.txt_song_duration)
+        activity = controller.recreate().get()
+        AppHost.idle(1000)
+        val shown = oldPosition.text.toString()
+        AppHost.idle(1000)
+        assertEquals(shown, oldPosition.text.toString())
+        assertEquals(Tools.milliSecondsToTimer(Constant.simpleExoPlayer!!.currentPosition), text(R.id.txt_song_duration))
+        activity.onBackPressed()
+        AppHost.idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 }

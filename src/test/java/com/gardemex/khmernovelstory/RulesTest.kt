@@ -56,6 +56,15 @@ class RulesTest {
         assertEquals("$base/stream/2", ParserM3UToURL.parse("$base/playlist/2.m3u", "m3u"))
         assertEquals("$base/stream/3", ParserM3UToURL.parse("$base/playlist/3.pls", "pls"))
         assertNull(ParserM3UToURL.parse("$base/playlist/6.pls", "pls"))
+        assertNull(ParserM3UToURL.parse("$base/playlist/5.m3u8", "m3u8"))
+        assertNull(ParserM3UToURL.parse("$base/playlist/2.m3u", "m3u8"))
+    }
+
+    @Test
+    fun inputMethodResultArrivesWithoutABundle() {
+        val result = Tools(app).IMMResult()
+        result.send(2, null)
+        assertEquals(2, result.getResult())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.gardemex.khmernovelstory
 
+import adminpanel.AdminPanel
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -25,6 +26,8 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.Filter
+import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -40,6 +43,7 @@ import com.gardemex.khmernovelstory.fragments.FragmentTabLayout
 import com.gardemex.khmernovelstory.utils.DatabaseHandler
 import com.gardemex.khmernovelstory.utils.GDPR
 import com.google.ads.mediation.admob.AdMobAdapter
+import com.sun.net.httpserver.HttpServer
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import org.junit.Assert.assertEquals
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 /** Jobs 1 to 9 and 21 to 25: the screens, as a user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +117,23 @@ class ScreensTest {
         return title
     }
 
+    /** Runs a list filter's half that its worker thread runs, leaving the main thread's half. */
+    private fun filterOnWorker(list: RecyclerView, query: String) {
+        val filter = (list.adapter as Filterable).filter
+        Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }.invoke(filter, query)
+    }
+
+    /** The admin panel is down while the block runs. */
+    private fun adminPanelDown(block: () -> Unit) {
+        val server = AdminPanel::class.java.getDeclaredField("server").apply { isAccessible = true }
+        (server.get(AppHost.adminPanel) as HttpServer).stop(0)
+        try {
+            block()
+        } finally {
+            AppHost.adminPanel.start(AdminPanel.PORT)
+        }
+    }
+
     private fun search(query: String): FragmentSearch {
         val search = top() as FragmentSearch
         search.view!!.findViewById<EditText>(R.id.et_search).apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
@@ -149,6 +171,8 @@ class ScreensTest {
         assertTrue(loaded(categories, 4))
         assertEquals(listOf("Folk Tales", "3 station"), AppHost.texts(AppHost.row(categories, 0)))
         assertEquals(listOf("Poems", "0 station"), AppHost.texts(AppHost.row(categories, 3)))
+        filterOnWorker(categories, "poems")
+        assertEquals(4, categories.adapter!!.itemCount)
         val image = AppHost.row(categories, 0).findViewById<ImageView>(R.id.img_category)
         assertTrue(AppHost.idleUntil { image.drawable.javaClass.simpleName == "PicassoDrawable" })
 
@@ -181,6 +205,8 @@ class ScreensTest {
         shadowOf(connectivity).setActiveNetworkInfo(network)
         detail.view!!.findViewById<View>(R.id.btn_failed_retry).performClick()
         assertTrue(AppHost.idleUntil { failed.visibility == View.GONE && stations.adapter!!.itemCount == 2 })
+        filterOnWorker(stations, "kampot")
+        assertEquals(2, stations.adapter!!.itemCount)
         val toolbar = detail.view!!.findViewById<Toolbar>(R.id.toolbar)
         (toolbar.menu.findItem(R.id.search).actionView as SearchView).setQuery("kampot", false)
         assertTrue(loaded(stations, 1))
@@ -208,11 +234,24 @@ class ScreensTest {
 
         search("  ")
         assertEquals(app.getString(R.string.msg_search_input), ShadowToast.getTextOfLatestToast())
+        search("zzz")
+        assertTrue(AppHost.idleUntil { search.view!!.findViewById<View>(R.id.lyt_empty).visibility == View.VISIBLE })
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        search("river")
+        val failed = search.view!!.findViewById<View>(R.id.lyt_no_network)
+        assertEquals(View.VISIBLE, failed.visibility)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         search("river")
         assertTrue(loaded(list(search), 1))
         assertEquals(listOf("Moonlight River", "Love Stories"), AppHost.texts(AppHost.row(list(search), 0)))
-        search("zzz")
-        assertTrue(AppHost.idleUntil { search.view!!.findViewById<View>(R.id.lyt_empty).visibility == View.VISIBLE })
+        assertEquals(View.GONE, failed.visibility)
+        adminPanelDown {
+            search("river")
+            assertTrue(AppHost.idleUntil { search.view!!.findViewById<View>(R.id.lyt_empty).visibility == View.VISIBLE })
+            assertEquals(View.GONE, search.view!!.findViewById<View>(R.id.progressBar).visibility)
+        }
     }
 
     @Test
@@ -277,7 +316,7 @@ class ScreensTest {
         }
         tapRipple(about, R.id.row_email)
         val email = opened()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("mailto: support@example.com", email.dataString)
+        assertEquals("mailto:support@example.com", email.dataString)
 
         assertTrue(AppHost.idleUntil {
             tapRipple(about, R.id.row_privacy_policy)
@@ -285,6 +324,18 @@ class ScreensTest {
         })
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message, message.contains("The app keeps your favourites on your device"))
+
+        // The policy request fails after the user has left About: no toast is built without a screen.
+        drawer(R.id.drawer_recent)
+        ShadowToast.reset()
+        adminPanelDown {
+            ServerSocket(AdminPanel.PORT).use {
+                drawer(R.id.drawer_about)
+                drawer(R.id.drawer_recent)
+            }
+            AppHost.idleUntil(1000) { false }
+        }
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test

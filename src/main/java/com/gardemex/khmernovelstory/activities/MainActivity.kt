@@ -155,9 +155,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * On recreation only the checked drawer item is restored and the method returns early; the
-     * fragment container is left to the FragmentManager's own restore, and component setup, ads,
-     * notification handling and validation below are not run.
+     * On recreation the checked drawer item is restored and the fragment container is left to the
+     * FragmentManager's own restore; notification handling runs on the first start only.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -177,8 +176,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         params.behavior = AppBarLayoutBehavior()
 
 
-        // Read by seekBarUpdate before it touches any view; onDestroy clears it so a pending
-        // progress tick stops updating this screen.
+        // Read by seekBarUpdate before it touches any view; onDestroy clears it and removes a
+        // pending progress tick, so that tick stops updating this screen.
         Constant.is_app_open = true
         databaseHandler = DatabaseHandler(this)
 
@@ -217,14 +216,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 }
             }
-            return
+        } else {
+            // selectedIndex lives in the companion object, so it is shared by every instance of
+            // this activity, not kept per instance.
+            selectedIndex = COLLAPSING_TOOLBAR
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, FragmentTabLayout(), COLLAPSING_TOOLBAR_FRAGMENT_TAG)
+                .commit()
         }
-        // selectedIndex lives in the companion object, so it is shared by every instance of this
-        // activity, not kept per instance.
-        selectedIndex = COLLAPSING_TOOLBAR
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, FragmentTabLayout(), COLLAPSING_TOOLBAR_FRAGMENT_TAG)
-            .commit()
 
         statusBarView = findViewById<View>(R.id.statusBar) as StatusBarView?
 
@@ -234,7 +233,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         GDPR.updateConsentStatus(this)
         loadBannerAd()
         loadInterstitialAd()
-        pushNotificationHandler()
+        if (savedInstanceState == null) pushNotificationHandler()
         validate()
     }
 
@@ -1127,6 +1126,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         Constant.is_app_open = false
+        seekHandler.removeCallbacks(run)
         super.onDestroy()
     }
 

@@ -82,9 +82,10 @@ class AdapterCategory(private val context: Context, private val categoryList: Li
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
+                val filterResults = Filter.FilterResults()
                 // An empty query restores the full list.
                 if (charString.length == 0) {
-                    categoryListFiltered = categoryList
+                    filterResults.values = categoryList
                 } else {
                     val filteredList = ArrayList<ItemCategory>()
                     for (item in categoryList) {
@@ -95,11 +96,9 @@ class AdapterCategory(private val context: Context, private val categoryList: Li
                         }
                     }
 
-                    categoryListFiltered = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = Filter.FilterResults()
-                filterResults.values = categoryListFiltered
                 return filterResults
             }
 

@@ -88,9 +88,10 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filterResults = FilterResults()
                 // An empty query restores the complete list.
                 if (charString.isEmpty()) {
-                    productListFiltered = productList;
+                    filterResults.values = productList;
                 } else {
                     val filteredList = ArrayList<ItemRadio>()
                     for (row in productList) {
@@ -100,10 +101,8 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
                             filteredList.add(row)
                         }
                     }
-                    productListFiltered = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = productListFiltered
                 return filterResults
             }
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {

@@ -84,7 +84,7 @@ class FragmentAbout : Fragment() {
         email = root_view?.findViewById(R.id.row_email) as MaterialRippleLayout?
         email?.setOnClickListener {
             val emailIntent = Intent(Intent.ACTION_SENDTO)
-            emailIntent.data = Uri.parse("mailto: " + resources.getString(R.string.email_address))
+            emailIntent.data = Uri.parse("mailto:" + resources.getString(R.string.email_address))
             startActivity(Intent.createChooser( emailIntent, "Contact Us"))
         }
 
@@ -169,9 +169,9 @@ class FragmentAbout : Fragment() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        Toast.makeText(activity, "Error: " + e.message, Toast.LENGTH_LONG).show()
+                        if (activity != null) Toast.makeText(activity, "Error: " + e.message, Toast.LENGTH_LONG).show()
                     }
-                }, Response.ErrorListener { error -> Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show() })
+                }, Response.ErrorListener { error -> if (activity != null) Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show() })
         // The request goes on the application-wide queue, and Volley delivers the listener
         // callbacks on the main thread.
         MyApplication.instance!!.addToRequestQueue(request)

@@ -140,6 +140,7 @@ class FragmentCategoryDetail : Fragment() {
         // The list is emptied at once, and the network is checked again after a 1500 ms delay
         // while the spinner shows.
         radioList!!.clear()
+        adapterCategoryDetail?.notifyDataSetChanged()
         showRefresh(true)
         // Handler() binds to the calling thread's looper, which here is the main thread, so run()
         // may touch views.

@@ -37,6 +37,7 @@ import com.gardemex.khmernovelstory.utils.SharedPref
 import com.gardemex.khmernovelstory.utils.Tools
 
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class FragmentSearch : Fragment() {
 
@@ -135,9 +136,9 @@ class FragmentSearch : Fragment() {
             if (search != "") {
                 val handler = Handler()
                 // The request starts 250 ms after the search action, which itself runs after
-                // hideKeyboard. The query is placed between the search URL and the key exactly as
-                // typed, after trimming.
-                handler.postDelayed({ RadioTask().execute(Constant.URL_RADIO_SEARCH + search + Constant.SECURITY_KEY) }, 250)
+                // hideKeyboard. The query is placed between the search URL and the key, trimmed and
+                // URL-encoded.
+                handler.postDelayed({ RadioTask().execute(Constant.URL_RADIO_SEARCH + URLEncoder.encode(search, "UTF-8") + Constant.SECURITY_KEY) }, 250)
             } else {
                 Toast.makeText(activity, resources.getString(R.string.msg_search_input), Toast.LENGTH_SHORT).show()
             }
@@ -150,9 +151,8 @@ class FragmentSearch : Fragment() {
     private inner class RadioTask : AsyncTask<String, Void, String>() {
 
         override fun onPreExecute() {
-            // Clearing the list here keeps results from an earlier search out of the new adapter.
-            itemRadios?.clear()
             lyt_empty?.visibility = View.GONE
+            lyt_failed?.visibility = View.GONE
             progressBar?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
             super.onPreExecute()
@@ -172,6 +172,9 @@ class FragmentSearch : Fragment() {
             if (activity == null) {
                 return
             }
+            // Clearing the list here, when the results arrive, keeps results from an earlier
+            // search, or from a search started before this one, out of the new adapter.
+            itemRadios?.clear()
             if (response != null && response.length != 0) {
                 try {
                     val jsonObject = JSONObject(response)
@@ -203,6 +206,7 @@ class FragmentSearch : Fragment() {
                 addFavorite()
             } else {
                 lyt_empty?.visibility = View.VISIBLE
+                setEmpty()
             }
         }
     }

@@ -700,7 +700,7 @@ class RadioPlayerService : Service() {
             val connection = URL(imgUrl).openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -36,6 +36,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 radioList.add(ne)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return radioList
     }
@@ -93,6 +94,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 radioList.add(ne)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return radioList
     }
@@ -109,7 +111,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val db = writableDatabase
         val cursor = db.rawQuery(selectQuery, arrayOf(id))
         // True when at least one favorite has this radio_id.
-        return cursor != null && cursor.count > 0
+        return cursor.use { cursor != null && cursor.count > 0 }
     }
 
     /**

@@ -92,9 +92,10 @@ class Tools {
      * With a null handler, onReceiveResult runs on the sending thread instead of through a Looper.
      */
     inner class IMMResult : ResultReceiver(null) {
+        @Volatile
         private var result = -1
 
-        public override fun onReceiveResult(r: Int, data: Bundle) {
+        public override fun onReceiveResult(r: Int, data: Bundle?) {
             result = r
         }
 

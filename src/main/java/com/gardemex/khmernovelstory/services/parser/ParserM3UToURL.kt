@@ -44,14 +44,12 @@ object ParserM3UToURL {
                         val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                         val p = Pattern.compile("\\d+")
                         var line1: String? = null
-                        do {
-                            line1 = reader.readLine()
-                        } while (line1 != null)
+                        line1 = reader.readLine()
                         val hsReturn: HashMap<String, Int>
                         if (line1 == "#EXTM3U") {
                             hsReturn = HashMap()
                         } else {
-                            throw NullPointerException()
+                            throw IOException("Not an M3U8 playlist: $urlM3u")
                         }
                         reader.close()
                     } catch (ex: IOException) {
@@ -65,8 +63,7 @@ object ParserM3UToURL {
                         if (line!!.contains("http")) {
                             conn.disconnect()
                             `is`.close()
-                            val split = line!!.split("http".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            line = "http" + split[1]
+                            line = line!!.substring(line!!.indexOf("http"))
                             Log.e("line", line!!)
                             return line
                         }
