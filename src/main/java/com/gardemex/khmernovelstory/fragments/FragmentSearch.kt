@@ -205,7 +205,6 @@ class FragmentSearch : Fragment() {
                 setAdapterToRecyclerView()
                 addFavorite()
             } else {
-                lyt_empty?.visibility = View.VISIBLE
                 setEmpty()
             }
         }

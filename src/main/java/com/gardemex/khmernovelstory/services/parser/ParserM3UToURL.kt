@@ -43,8 +43,7 @@ object ParserM3UToURL {
                     try {
                         val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                         val p = Pattern.compile("\\d+")
-                        var line1: String? = null
-                        line1 = reader.readLine()
+                        val line1: String? = reader.readLine()
                         val hsReturn: HashMap<String, Int>
                         if (line1 == "#EXTM3U") {
                             hsReturn = HashMap()
