@@ -515,14 +515,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // the station is not stored, so it is added. Otherwise the row is removed, but
                 // only when its id matches the current station.
                 if (tools!!.isNetworkAvailable) {
-                    var listSize: List<ItemRadio>? = null
-                    listSize = databaseHandler?.getFavRow(Constant.item_radio!!.get(Constant.position!!).radio_id)
-                    if (listSize != null && listSize!!.size == 0) {
+                    var favRow: List<ItemRadio>? = null
+                    favRow = databaseHandler?.getFavRow(Constant.item_radio!!.get(Constant.position!!).radio_id)
+                    if (favRow != null && favRow!!.size == 0) {
                         databaseHandler?.AddtoFavorite(ItemRadio(Constant.item_radio!!.get(Constant.position!!).radio_id, Constant.item_radio!!.get(Constant.position!!).radio_name, Constant.item_radio!!.get(Constant.position!!).radio_image, Constant.item_radio!!.get(Constant.position!!).radio_url, Constant.item_radio!!.get(Constant.position!!).category_name))
                         Toast.makeText(applicationContext, getString(R.string.favorite_added), Toast.LENGTH_SHORT).show()
                         img_favorite?.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_star_white))
                     } else {
-                        if (listSize!!.get(0).radio_id == Constant.item_radio!!.get(Constant.position!!).radio_id) {
+                        if (favRow!!.get(0).radio_id == Constant.item_radio!!.get(Constant.position!!).radio_id) {
                             databaseHandler?.RemoveFav(ItemRadio(Constant.item_radio!!.get(Constant.position!!).radio_id))
                             Toast.makeText(applicationContext, getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show()
                             img_favorite?.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_star_outline))
@@ -932,12 +932,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * The slider covers 1 to 120 minutes.
      */
     fun openTimeSelectDialog() {
-        val `as` = AlertDialog.Builder(this)
-        `as`.setTitle(getString(R.string.sleep_time))
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.sleep_time))
         var frameView: View? = null
         val inflater = layoutInflater
         frameView = inflater.inflate(R.layout.lyt_dialog_select_time, null)
-        `as`.setView(frameView)
+        builder.setView(frameView)
 
         val tv_min = frameView.findViewById<View>(R.id.txt_minutes) as TextView
         tv_min.text = "1 " + getString(R.string.min)
@@ -973,7 +973,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         layout.addView(seekbar)
 
         val finalSeekbar = seekbar
-        `as`.setPositiveButton(getString(R.string.set)) { di, i ->
+        builder.setPositiveButton(getString(R.string.set)) { di, i ->
             var hours = (finalSeekbar!!.progress / 60).toString()
             var minutes = (finalSeekbar!!.progress % 60).toString()
             if (hours.length == 1) {
@@ -1007,21 +1007,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 alarmManager.set(AlarmManager.RTC_WAKEUP, sleepTime, pendingIntent)
             }
         }
-        `as`.setNegativeButton(getString(R.string.cancel)) { di, i -> di.dismiss() }
-        `as`.create().show()
+        builder.setNegativeButton(getString(R.string.cancel)) { di, i -> di.dismiss() }
+        builder.create().show()
     }
 
     fun openTimeDialog() {
-        val `as` = AlertDialog.Builder(this)
-        `as`.setTitle(getString(R.string.sleep_time))
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.sleep_time))
         var frameView: View? = null
         val inflater = layoutInflater
         frameView = inflater.inflate(R.layout.lyt_dialog_time, null)
-        `as`.setView(frameView)
+        builder.setView(frameView)
         val txt_time = frameView.findViewById<View>(R.id.txt_time) as TextView
 
-        `as`.setNegativeButton(getString(R.string.cancel)) { di, i -> di.dismiss() }
-        `as`.setPositiveButton(getString(R.string.stop)) { di, i ->
+        builder.setNegativeButton(getString(R.string.cancel)) { di, i -> di.dismiss() }
+        builder.setPositiveButton(getString(R.string.stop)) { di, i ->
             val myIntent = Intent(this@MainActivity, SleepTimeReceiver::class.java)
             // The same receiver and the stored request code give a PendingIntent that matches the
             // one scheduled, so cancelling it removes that alarm.
@@ -1040,7 +1040,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Shows the remaining time at once. updateTimer then refreshes it every second.
         updateTimer(txt_time, sleepTime!!)
-        `as`.show()
+        builder.show()
     }
 
     /**

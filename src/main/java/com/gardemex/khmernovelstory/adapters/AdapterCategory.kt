@@ -29,8 +29,8 @@ class AdapterCategory(private val context: Context, private val categoryList: Li
         fun onItemClick(view: View, obj: ItemCategory, position: Int)
     }
 
-    fun setOnItemClickListenerEvent(mItemOverflowClickListener: OnItemClickListener) {
-        this.mOnItemClickListener = mItemOverflowClickListener
+    fun setOnItemClickListenerEvent(mItemClickListener: OnItemClickListener) {
+        this.mOnItemClickListener = mItemClickListener
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

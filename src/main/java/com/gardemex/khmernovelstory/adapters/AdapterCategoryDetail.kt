@@ -21,20 +21,20 @@ import com.gardemex.khmernovelstory.utils.Constant
 import com.makeramen.roundedimageview.RoundedTransformationBuilder
 import com.squareup.picasso.Picasso
 
-class AdapterCategoryDetail(private val context: Context, private val productList: List<ItemRadio>) : RecyclerView.Adapter<AdapterCategoryDetail.MyViewHolder>(), Filterable {
+class AdapterCategoryDetail(private val context: Context, private val radioList: List<ItemRadio>) : RecyclerView.Adapter<AdapterCategoryDetail.MyViewHolder>(), Filterable {
     private var mOnItemOverflowClickListener: OnItemClickListener? = null
     /**
-     * The list that is displayed. It starts as the full productList, and getFilter replaces it
+     * The list that is displayed. It starts as the full radioList, and getFilter replaces it
      * with the matches for the current query.
      */
-    private var productListFiltered: List<ItemRadio>? = productList
+    private var radioListFiltered: List<ItemRadio>? = radioList
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val rl_home: RelativeLayout = view.findViewById(R.id.relativeLayout)
         val textView_radio: TextView = view.findViewById(R.id.row_label)
-        val textView_freq: TextView = view.findViewById(R.id.row_category)
+        val textView_category: TextView = view.findViewById(R.id.row_category)
         val imageView: ImageView = view.findViewById(R.id.row_logo)
-        val imageView_fav: ImageButton = view.findViewById(R.id.overflow)
+        val imageView_overflow: ImageButton = view.findViewById(R.id.overflow)
         var ripple: MaterialRippleLayout = view.findViewById(R.id.ripple)
 
     }
@@ -51,17 +51,17 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder = MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.lsv_item_radio, parent, false))
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-         // Position indexes the filtered list, not productList.
-         val objAllBean = productListFiltered!![position]
-        holder.textView_radio.text = objAllBean.radio_name
-        holder.textView_freq.text = objAllBean.category_name
+         // Position indexes the filtered list, not radioList.
+         val itemRadio = radioListFiltered!![position]
+        holder.textView_radio.text = itemRadio.radio_name
+        holder.textView_category.text = itemRadio.category_name
         val transformation = RoundedTransformationBuilder()
             .cornerRadiusDp(8.0f)
             .oval(false)
             .build()
         // The image URL is the admin panel base plus "/upload/" plus the item's radio_image file
         // name.
-        Picasso.with(context).load(Config.ADMIN_PANEL_URL + "/upload/" + objAllBean.radio_image)
+        Picasso.with(context).load(Config.ADMIN_PANEL_URL + "/upload/" + itemRadio.radio_image)
                 .placeholder(R.drawable.ic_thumbnail)
                 .resizeDimen(R.dimen.img_row_radio, R.dimen.img_row_radio)
                 .centerCrop().transform(transformation).into(holder.imageView
@@ -71,18 +71,18 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
                 // The shared play queue is replaced with the list as currently shown, so the
                 // position passed to clickPlay refers to the same item the user tapped.
                 Constant.item_radio.clear()
-                Constant.item_radio.addAll(productListFiltered!!)
+                Constant.item_radio.addAll(radioListFiltered!!)
                 (context as MainActivity).clickPlay(position, true)
             }
 
         })
-        holder.imageView_fav.setOnClickListener {
+        holder.imageView_overflow.setOnClickListener {
             // The overflow tap does nothing until a listener has been set.
-            if (mOnItemOverflowClickListener != null) mOnItemOverflowClickListener!!.onItemClick(it, objAllBean, position)
+            if (mOnItemOverflowClickListener != null) mOnItemOverflowClickListener!!.onItemClick(it, itemRadio, position)
         }
     }
 
-    override fun getItemCount(): Int = productListFiltered!!.size
+    override fun getItemCount(): Int = radioListFiltered!!.size
 
     override fun getFilter(): Filter {
         return object : Filter() {
@@ -91,10 +91,10 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
                 val filterResults = FilterResults()
                 // An empty query restores the complete list.
                 if (charString.isEmpty()) {
-                    filterResults.values = productList;
+                    filterResults.values = radioList;
                 } else {
                     val filteredList = ArrayList<ItemRadio>()
-                    for (row in productList) {
+                    for (row in radioList) {
                         // A row matches when its name contains the query, ignoring case. Every
                         // radio_name must be non-null.
                         if (row.radio_name!!.toLowerCase().contains(charString.toLowerCase())) {
@@ -107,7 +107,7 @@ class AdapterCategoryDetail(private val context: Context, private val productLis
             }
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // Swaps in the result list and redraws every row.
-                productListFiltered = filterResults.values as ArrayList<ItemRadio>
+                radioListFiltered = filterResults.values as ArrayList<ItemRadio>
                 notifyDataSetChanged()
             }
         };

@@ -51,9 +51,9 @@ class AdapterRadio(private val context: Context, private var arrayList: ArrayLis
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view){
         val rl_home: RelativeLayout = view.findViewById(R.id.relativeLayout)
         val textView_radio: TextView = view.findViewById(R.id.row_label)
-        val textView_freq: TextView = view.findViewById(R.id.row_category)
+        val textView_category: TextView = view.findViewById(R.id.row_category)
         val imageView: ImageView = view.findViewById(R.id.row_logo)
-        val imageView_fav: ImageButton = view.findViewById(R.id.overflow)
+        val imageView_overflow: ImageButton = view.findViewById(R.id.overflow)
     }
 
     interface OnItemClickListener {
@@ -80,20 +80,20 @@ class AdapterRadio(private val context: Context, private var arrayList: ArrayLis
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder = MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.lsv_item_radio, parent, false))
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-         val objAllBean = arrayList!![position]
-        holder.textView_radio.text = objAllBean.radio_name
-        holder.textView_freq.text = objAllBean.category_name
+         val itemRadio = arrayList!![position]
+        holder.textView_radio.text = itemRadio.radio_name
+        holder.textView_category.text = itemRadio.category_name
         val transformation = RoundedTransformationBuilder()
             .cornerRadiusDp(8.0f)
             .oval(false)
             .build()
-        Picasso.with(context).load(Config.ADMIN_PANEL_URL + "/upload/" + objAllBean.radio_image)
+        Picasso.with(context).load(Config.ADMIN_PANEL_URL + "/upload/" + itemRadio.radio_image)
                 .placeholder(R.drawable.ic_thumbnail)
                 .resizeDimen(R.dimen.img_row_radio, R.dimen.img_row_radio)
                 .centerCrop().transform(transformation).into(holder.imageView
             );
-        holder.imageView_fav.setOnClickListener {
-            if (mOnItemOverflowClickListener != null) mOnItemOverflowClickListener!!.onItemClick(it, objAllBean, position)
+        holder.imageView_overflow.setOnClickListener {
+            if (mOnItemOverflowClickListener != null) mOnItemOverflowClickListener!!.onItemClick(it, itemRadio, position)
         }
 
         holder.rl_home.setOnClickListener{

@@ -163,9 +163,9 @@ class FragmentCategoryDetail : Fragment() {
     private fun fetchData() {
         // The category id is appended directly to the base URL. It must be set from the
         // "category_id" argument.
-        val Url = Constant.URL_RADIO_BY_CATEGORY + cid!!
+        val url = Constant.URL_RADIO_BY_CATEGORY + cid!!
 
-        val tRequest = JsonArrayRequest(Url,
+        val tRequest = JsonArrayRequest(url,
                 object : Response.Listener<JSONArray> {
                     override fun onResponse(response: JSONArray?) {
                         // A null body shows the failed view and returns before parsing.
@@ -238,14 +238,14 @@ class FragmentCategoryDetail : Fragment() {
                             R.id.menu_context_share -> {
                                 // fromHtml strips any markup from the name before sharing.
                                 val text = Html.fromHtml(obj.radio_name)
-                                val Body = Html.fromHtml(resources.getString(R.string.share_content))
+                                val body = Html.fromHtml(resources.getString(R.string.share_content))
                                 val i = Intent()
                                 i.action = Intent.ACTION_SEND
                                 // Text is the name, a blank line, share_content, a blank line,
                                 // then the store link for this app's package.
                                 i.putExtra(
                                         Intent.EXTRA_TEXT, text.toString() +
-                                        "\n\n" + Body + "\n\n" + "https://play.google.com/store/apps/details?id=" + activity!!.packageName
+                                        "\n\n" + body + "\n\n" + "https://play.google.com/store/apps/details?id=" + activity!!.packageName
                                 )
                                 i.type = "text/plain"
                                 startActivity(i)
@@ -290,10 +290,10 @@ class FragmentCategoryDetail : Fragment() {
                 // A new DatabaseHandler is created on every overflow tap, before any menu item can
                 // be clicked, so the favorite branch above always has one to use.
                 databaseHandler = activity?.let { DatabaseHandler(it) }
-                val cur = databaseHandler!!.getFavRow(obj.radio_id)
+                val favRow = databaseHandler!!.getFavRow(obj.radio_id)
                 // No stored row means the item is not a favorite yet, so the menu offers to set
                 // it.
-                if (cur.isEmpty()) {
+                if (favRow.isEmpty()) {
                     popup.menu.findItem(R.id.menu_context_favorite)
                             .setTitle(R.string.option_set_favorite)
                     // charSequence records which action the favorite item currently offers, and
@@ -303,7 +303,7 @@ class FragmentCategoryDetail : Fragment() {
                 } else {
                     // If the row's id does not match, the title and charSequence are left as they
                     // were.
-                    if (cur[0].radio_id == obj.radio_id) {
+                    if (favRow[0].radio_id == obj.radio_id) {
                         popup.menu.findItem(R.id.menu_context_favorite)
                                 .setTitle(R.string.option_unset_favorite)
                         charSequence = popup.menu.findItem(R.id.menu_context_favorite).title

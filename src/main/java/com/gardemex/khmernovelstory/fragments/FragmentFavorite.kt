@@ -158,18 +158,18 @@ class FragmentFavorite : Fragment() {
                         DatabaseHandler(activity!!)
                     else
                         null
-                    var ar: List<ItemRadio>? = null
+                    var favRow: List<ItemRadio>? = null
                     if (databaseHandler != null) {
-                        ar = databaseHandler!!.getFavRow(obj.radio_id)
+                        favRow = databaseHandler!!.getFavRow(obj.radio_id)
                     }
-                    if (ar != null) {
-                        if (ar.isEmpty()) {
+                    if (favRow != null) {
+                        if (favRow.isEmpty()) {
                             popupMenu.menu.findItem(R.id.menu_context_favorite).setTitle(R.string.option_set_favorite)
                             charSequence = popupMenu.menu.findItem(R.id.menu_context_favorite).title
                         } else {
                             // The title changes only when the first row matches. Otherwise
                             // charSequence keeps the value from the previous tap.
-                            if (ar[0].radio_id == obj.radio_id) {
+                            if (favRow[0].radio_id == obj.radio_id) {
                                 popupMenu.menu.findItem(R.id.menu_context_favorite).setTitle(R.string.option_unset_favorite)
                                 charSequence = popupMenu.menu.findItem(R.id.menu_context_favorite).title
                             }

@@ -243,13 +243,13 @@ class FragmentSearch : Fragment() {
                             // Converting through Html turns markup and entities in the name into
                             // plain text.
                             val text = Html.fromHtml(obj.radio_name)
-                            val text2 = Html.fromHtml(resources.getString(R.string.share_content))
+                            val content = Html.fromHtml(resources.getString(R.string.share_content))
                             val mShareIntent = Intent()
                             mShareIntent.action = Intent.ACTION_SEND
                             // The shared text has three parts separated by blank lines: the name,
                             // the share blurb, and a store link built from this app's package
                             // name.
-                            mShareIntent.putExtra(Intent.EXTRA_TEXT, text.toString() + "\n\n" + text2.toString() + "\n\n" + "https://play.google.com/store/apps/details?id=" + activity!!.packageName)
+                            mShareIntent.putExtra(Intent.EXTRA_TEXT, text.toString() + "\n\n" + content.toString() + "\n\n" + "https://play.google.com/store/apps/details?id=" + activity!!.packageName)
                             mShareIntent.type = "text/plain"
                             startActivity(mShareIntent)
                             true

@@ -472,7 +472,7 @@ class RadioPlayerService : Service() {
 
         val playIntent = Intent(context, RadioPlayerService::class.java)
         playIntent.action = ACTION_TOGGLE
-        val paluseIntent = PendingIntent.getService(context, 0, playIntent, 0)
+        val pendingPlayIntent = PendingIntent.getService(context, 0, playIntent, 0)
 
         val nextIntent = Intent(context, RadioPlayerService::class.java)
         nextIntent.action = ACTION_NEXT
@@ -538,7 +538,7 @@ class RadioPlayerService : Service() {
                     NotificationCompat.Action(
                         R.drawable.ic_noti_pause,
                         "Pause",
-                        paluseIntent
+                        pendingPlayIntent
                     )
                 )
                 .addAction(NotificationCompat.Action(R.drawable.ic_noti_next, "Next", pendingNextIntent))
@@ -548,7 +548,7 @@ class RadioPlayerService : Service() {
             bigViews = RemoteViews(packageName, R.layout.lyt_notification_large)
             smallViews = RemoteViews(packageName, R.layout.lyt_notification_small)
 
-            bigViews!!.setOnClickPendingIntent(R.id.img_notification_play, paluseIntent)
+            bigViews!!.setOnClickPendingIntent(R.id.img_notification_play, pendingPlayIntent)
             bigViews!!.setOnClickPendingIntent(R.id.img_notification_next, pendingNextIntent)
             bigViews!!.setOnClickPendingIntent(R.id.img_notification_previous, pendingPreviousIntent)
             bigViews!!.setOnClickPendingIntent(R.id.img_notification_close, pendingCloseIntent)
@@ -669,11 +669,11 @@ class RadioPlayerService : Service() {
             val context = this
             val intent = Intent(context, RadioPlayerService::class.java)
             intent.action = ACTION_TOGGLE
-            val paluseIntent = PendingIntent.getService(context, 0, intent, 0)
+            val pendingPlayIntent = PendingIntent.getService(context, 0, intent, 0)
             if (isPlay!!) {
-                mBuilder!!.mActions.add(1, NotificationCompat.Action(R.drawable.ic_noti_pause, "Pause", paluseIntent))
+                mBuilder!!.mActions.add(1, NotificationCompat.Action(R.drawable.ic_noti_pause, "Pause", pendingPlayIntent))
             } else {
-                mBuilder!!.mActions.add(1, NotificationCompat.Action(R.drawable.ic_noti_play, "Play", paluseIntent))
+                mBuilder!!.mActions.add(1, NotificationCompat.Action(R.drawable.ic_noti_play, "Play", pendingPlayIntent))
             }
 
         } else {

@@ -24,16 +24,16 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val cursor = db.rawQuery(selectQuery, null)
         if (cursor.moveToFirst()) {
             do {
-                val ne = ItemRadio()
+                val itemRadio = ItemRadio()
                 // Column indexes 0 to 5 follow the column order in onCreate, so reordering that
                 // statement breaks these reads.
-                ne.id = cursor.getString(0).toInt()
-                ne.radio_id = cursor.getString(1)
-                ne.radio_name = cursor.getString(2)
-                ne.radio_image = cursor.getString(3)
-                ne.radio_url = cursor.getString(4)
-                ne.category_name = cursor.getString(5)
-                radioList.add(ne)
+                itemRadio.id = cursor.getString(0).toInt()
+                itemRadio.radio_id = cursor.getString(1)
+                itemRadio.radio_name = cursor.getString(2)
+                itemRadio.radio_image = cursor.getString(3)
+                itemRadio.radio_url = cursor.getString(4)
+                itemRadio.category_name = cursor.getString(5)
+                radioList.add(itemRadio)
             } while (cursor.moveToNext())
         }
         cursor.close()
@@ -42,11 +42,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     }
 
     override fun onCreate(db: SQLiteDatabase) {
-        val CREATE_CONTACTS_TABLE = ("CREATE TABLE " + TABLE_NAME + "("
+        val CREATE_FAVORITE_TABLE = ("CREATE TABLE " + TABLE_NAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_RADIO_ID + " TEXT,"
                 + KEY_RADIO_NAME + " TEXT," + KEY_RADIO_IMAGE + " TEXT," + KEY_RADIO_URL + " TEXT,"
                 + KEY_RADIO_CATEGORY_NAME + " TEXT)")
-        db.execSQL(CREATE_CONTACTS_TABLE)
+        db.execSQL(CREATE_FAVORITE_TABLE)
     }
 
     /**
@@ -61,14 +61,14 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
      * id is left out so SQLite assigns it. radio_id has no unique constraint, so adding the same
      * radio twice stores two rows.
      */
-    fun AddtoFavorite(pj : ItemRadio) {
+    fun AddtoFavorite(itemRadio : ItemRadio) {
         val db = writableDatabase
         val values = ContentValues()
-        values.put(KEY_RADIO_ID, pj.radio_id)
-        values.put(KEY_RADIO_NAME, pj.radio_name)
-        values.put(KEY_RADIO_IMAGE, pj.radio_image)
-        values.put(KEY_RADIO_URL, pj.radio_url)
-        values.put(KEY_RADIO_CATEGORY_NAME, pj.category_name)
+        values.put(KEY_RADIO_ID, itemRadio.radio_id)
+        values.put(KEY_RADIO_NAME, itemRadio.radio_name)
+        values.put(KEY_RADIO_IMAGE, itemRadio.radio_image)
+        values.put(KEY_RADIO_URL, itemRadio.radio_url)
+        values.put(KEY_RADIO_CATEGORY_NAME, itemRadio.category_name)
         // Inserting Row
         db.insert(TABLE_NAME, null, values)
         db.close() // Closing database connection
@@ -84,14 +84,14 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val cursor = db.rawQuery(selectQuery, arrayOf(id))
         if (cursor.moveToFirst()) {
             do {
-                val ne = ItemRadio()
-                ne.id = cursor.getString(0).toInt()
-                ne.radio_id = cursor.getString(1)
-                ne.radio_name = cursor.getString(2)
-                ne.radio_image = cursor.getString(3)
-                ne.radio_url = cursor.getString(4)
-                ne.category_name = cursor.getString(5)
-                radioList.add(ne)
+                val itemRadio = ItemRadio()
+                itemRadio.id = cursor.getString(0).toInt()
+                itemRadio.radio_id = cursor.getString(1)
+                itemRadio.radio_name = cursor.getString(2)
+                itemRadio.radio_image = cursor.getString(3)
+                itemRadio.radio_url = cursor.getString(4)
+                itemRadio.category_name = cursor.getString(5)
+                radioList.add(itemRadio)
             } while (cursor.moveToNext())
         }
         cursor.close()
@@ -99,10 +99,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         return radioList
     }
 
-    fun RemoveFav(contact: ItemRadio) {
+    fun RemoveFav(itemRadio: ItemRadio) {
         val db = this.writableDatabase
         // Removes every row with this radio_id, including duplicates.
-        db.delete(TABLE_NAME, "$KEY_RADIO_ID = ?", arrayOf(contact.radio_id.toString()))
+        db.delete(TABLE_NAME, "$KEY_RADIO_ID = ?", arrayOf(itemRadio.radio_id.toString()))
         db.close()
     }
 
