@@ -465,7 +465,7 @@ class RadioPlayerService : Service() {
         val nIntent = Intent(context, MainActivity::class.java)
         nIntent.action = Intent.ACTION_MAIN
         nIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val intent = PendingIntent.getActivity(applicationContext, 0, nIntent, 134217728)
+        val intent = PendingIntent.getActivity(applicationContext, 0, nIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val previousIntent = Intent(context, RadioPlayerService::class.java)
         previousIntent.action = ACTION_PREVIOUS
         val pendingPreviousIntent = PendingIntent.getService(context, 0, previousIntent, 0)
