@@ -1,7 +1,6 @@
 package com.gardemex.khmernovelstory.activities
 
 import android.widget.SeekBar
-import com.gardemex.khmernovelstory.models.ItemRadio
 import com.gardemex.khmernovelstory.utils.Constant
 import com.gardemex.khmernovelstory.utils.Tools
 
@@ -24,7 +23,7 @@ class InitComponentSeekBarListener : SeekBar.OnSeekBarChangeListener {
             // Maps the percentage onto the current item's duration; a null player or out-of-range
             // position throws and is only logged.
             Constant.simpleExoPlayer!!
-                .seekTo(Tools.getSeekFromPercentage(progress, Tools.calculateTime((Constant.item_radio[Constant.position] as ItemRadio).duration).toLong()).toInt().toLong())
+                .seekTo(Tools.getSeekFromPercentage(progress, Tools.calculateTime(Constant.item_radio[Constant.position].duration).toLong()))
         } catch (e: Exception) {
             e.printStackTrace()
         }

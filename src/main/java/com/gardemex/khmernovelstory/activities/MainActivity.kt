@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         tools = Tools(this)
 
-        navigationView = findViewById<View>(R.id.navigation_view) as NavigationView?
+        navigationView = findViewById<NavigationView>(R.id.navigation_view)
         if (navigationView != null) {
             navigationView!!.setNavigationItemSelectedListener(this)
         }
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
 
-        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout?
+        drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
 
         if (savedInstanceState != null) {
             if (navigationView != null) {
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .commit()
         }
 
-        statusBarView = findViewById<View>(R.id.statusBar) as StatusBarView?
+        statusBarView = findViewById<StatusBarView>(R.id.statusBar)
 
         initComponent()
         // Consent status is refreshed before any ad is requested, because both ad loaders build
@@ -272,42 +272,42 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun initComponent() {
         fragmentManager = supportFragmentManager
-        slidingUpPanelLayout = findViewById<View>(R.id.sliding_layout) as SlidingUpPanelLayout?
+        slidingUpPanelLayout = findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
         lyt_music_screen = findViewById<View>(R.id.layout_music_player)
-        img_music_background = findViewById<View>(R.id.img_music_background) as ImageView?
-        equalizerView = findViewById<View>(R.id.equalizer_view) as EqualizerView?
-        progressBar = findViewById<View>(R.id.progress_bar) as ProgressBar?
-        progressBarCollapse = findViewById<View>(R.id.progress_bar_collapse) as ProgressBar?
-        seek_bar_song = findViewById<View>(R.id.seek_bar_song) as SeekBar?
-        img_share = findViewById<View>(R.id.img_share) as ImageButton?
-        img_timer = findViewById<View>(R.id.img_timer) as ImageButton?
-        img_player = findViewById<View>(R.id.img_cover_small) as RoundedImageView?
+        img_music_background = findViewById<ImageView>(R.id.img_music_background)
+        equalizerView = findViewById<EqualizerView>(R.id.equalizer_view)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        progressBarCollapse = findViewById<ProgressBar>(R.id.progress_bar_collapse)
+        seek_bar_song = findViewById<SeekBar>(R.id.seek_bar_song)
+        img_share = findViewById<ImageButton>(R.id.img_share)
+        img_timer = findViewById<ImageButton>(R.id.img_timer)
+        img_player = findViewById<RoundedImageView>(R.id.img_cover_small)
 
-        img_previous = findViewById<View>(R.id.img_player_previous) as ImageButton?
-        img_previous_expand = findViewById<View>(R.id.img_previous_expand) as ImageButton?
-        img_next = findViewById<View>(R.id.img_player_next) as ImageButton?
-        img_next_expand = findViewById<View>(R.id.img_next_expand) as ImageButton?
-        img_play = findViewById<View>(R.id.img_player_play) as ImageButton?
-        img_favorite = findViewById<View>(R.id.img_favorite) as ImageButton?
-        img_volume = findViewById<View>(R.id.img_volume) as ImageButton?
-        img_collapse = findViewById<View>(R.id.img_collapse) as ImageButton?
+        img_previous = findViewById<ImageButton>(R.id.img_player_previous)
+        img_previous_expand = findViewById<ImageButton>(R.id.img_previous_expand)
+        img_next = findViewById<ImageButton>(R.id.img_player_next)
+        img_next_expand = findViewById<ImageButton>(R.id.img_next_expand)
+        img_play = findViewById<ImageButton>(R.id.img_player_play)
+        img_favorite = findViewById<ImageButton>(R.id.img_favorite)
+        img_volume = findViewById<ImageButton>(R.id.img_volume)
+        img_collapse = findViewById<ImageButton>(R.id.img_collapse)
 
-        txt_name = findViewById<View>(R.id.txt_radio_name) as TextView?
-        txt_song = findViewById<View>(R.id.txt_metadata) as TextView?
-        fab_play_expand = findViewById<View>(R.id.fab_play) as FloatingActionButton?
+        txt_name = findViewById<TextView>(R.id.txt_radio_name)
+        txt_song = findViewById<TextView>(R.id.txt_metadata)
+        fab_play_expand = findViewById<FloatingActionButton>(R.id.fab_play)
 
-        img_radio = findViewById<View>(R.id.img_cover_large) as ImageView?
-        txt_radio_expand = findViewById<View>(R.id.txt_radio_name_expand) as TextView?
-        txt_radio_music_song = findViewById<View>(R.id.txt_radio_music_expand) as TextView?
-        txt_song_expand = findViewById<View>(R.id.txt_metadata_expand) as TextView?
-        txt_duration = findViewById<View>(R.id.txt_song_duration) as TextView?
-        txt_total_duration = findViewById<View>(R.id.txt_total_duration) as TextView?
-        lyt_player_expand = findViewById<View>(R.id.lyt_player_expand) as LinearLayout?
-        lyt_play_collapse = findViewById<View>(R.id.lyt_play_collapse) as LinearLayout?
-        lyt_seek_bar = findViewById<View>(R.id.lyt_song_seek_bar) as RelativeLayout?
-        lyt_collapse = findViewById<View>(R.id.lyt_collapse) as RelativeLayout?
-        lyt_collapse_color = findViewById<View>(R.id.lyt_collapse_color) as LinearLayout?
-        lyt_expand = findViewById<View>(R.id.ll_expand) as RelativeLayout?
+        img_radio = findViewById<ImageView>(R.id.img_cover_large)
+        txt_radio_expand = findViewById<TextView>(R.id.txt_radio_name_expand)
+        txt_radio_music_song = findViewById<TextView>(R.id.txt_radio_music_expand)
+        txt_song_expand = findViewById<TextView>(R.id.txt_metadata_expand)
+        txt_duration = findViewById<TextView>(R.id.txt_song_duration)
+        txt_total_duration = findViewById<TextView>(R.id.txt_total_duration)
+        lyt_player_expand = findViewById<LinearLayout>(R.id.lyt_player_expand)
+        lyt_play_collapse = findViewById<LinearLayout>(R.id.lyt_play_collapse)
+        lyt_seek_bar = findViewById<RelativeLayout>(R.id.lyt_song_seek_bar)
+        lyt_collapse = findViewById<RelativeLayout>(R.id.lyt_collapse)
+        lyt_collapse_color = findViewById<LinearLayout>(R.id.lyt_collapse_color)
+        lyt_expand = findViewById<RelativeLayout>(R.id.ll_expand)
 
         if (lyt_expand != null) {
             // The expanded player starts fully transparent; the panel slide listener fades it in
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // jump to the same percentage of the current track
-                val totalDuration = Tools.calculateTime(Constant.item_radio!!.get(Constant.position!!).duration)
+                val totalDuration = Tools.calculateTime(Constant.item_radio.get(Constant.position).duration)
                 // Example: a 200000 ms track with the bar released at 25 seeks to 200000 * 25 /
                 // 100 = 50000 ms. The multiply happens on a Long before dividing, so long tracks
                 // do not overflow Int.
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (txt_name?.text == getString(R.string.app_name)) {
                         Toast.makeText(this@MainActivity, resources.getString(R.string.no_radio_selected), Toast.LENGTH_SHORT).show()
                     } else {
-                        clickPlay(Constant.position!!, Constant.radio_type)
+                        clickPlay(Constant.position, Constant.radio_type)
                     }
                 }
             }
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (txt_name?.text == getString(R.string.app_name)) {
                         Toast.makeText(this@MainActivity, resources.getString(R.string.no_radio_selected), Toast.LENGTH_SHORT).show()
                     } else {
-                        clickPlay(Constant.position!!, Constant.radio_type)
+                        clickPlay(Constant.position, Constant.radio_type)
                     }
                 }
             }
@@ -487,11 +487,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun onClick(v: View) {
                 // Sharing needs a current station, so an empty list does nothing. The text uses
                 // the station at Constant.position plus a store link for this package.
-                if (Constant.item_radio!!.size > 0) {
+                if (Constant.item_radio.size > 0) {
                     val sendIntent = Intent()
                     sendIntent.action = Intent.ACTION_SEND
                     sendIntent.type = "text/plain"
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_radio_text) + " - " + Constant.item_radio!!.get(Constant.position!!).radio_name + "\n" + getString(R.string.app_name) + " - http://play.google.com/store/apps/details?id=" + packageName)
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_radio_text) + " - " + Constant.item_radio.get(Constant.position).radio_name + "\n" + getString(R.string.app_name) + " - http://play.google.com/store/apps/details?id=" + packageName)
                     startActivity(sendIntent)
                 }
             }
@@ -515,15 +515,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // the station is not stored, so it is added. Otherwise the row is removed, but
                 // only when its id matches the current station.
                 if (tools!!.isNetworkAvailable) {
-                    var favRow: List<ItemRadio>? = null
-                    favRow = databaseHandler?.getFavRow(Constant.item_radio!!.get(Constant.position!!).radio_id)
-                    if (favRow != null && favRow!!.size == 0) {
-                        databaseHandler?.AddtoFavorite(ItemRadio(Constant.item_radio!!.get(Constant.position!!).radio_id, Constant.item_radio!!.get(Constant.position!!).radio_name, Constant.item_radio!!.get(Constant.position!!).radio_image, Constant.item_radio!!.get(Constant.position!!).radio_url, Constant.item_radio!!.get(Constant.position!!).category_name))
+                    val favRow = databaseHandler?.getFavRow(Constant.item_radio.get(Constant.position).radio_id)
+                    if (favRow != null && favRow.size == 0) {
+                        databaseHandler?.AddtoFavorite(ItemRadio(Constant.item_radio.get(Constant.position).radio_id, Constant.item_radio.get(Constant.position).radio_name, Constant.item_radio.get(Constant.position).radio_image, Constant.item_radio.get(Constant.position).radio_url, Constant.item_radio.get(Constant.position).category_name))
                         Toast.makeText(applicationContext, getString(R.string.favorite_added), Toast.LENGTH_SHORT).show()
                         img_favorite?.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_star_white))
                     } else {
-                        if (favRow!!.get(0).radio_id == Constant.item_radio!!.get(Constant.position!!).radio_id) {
-                            databaseHandler?.RemoveFav(ItemRadio(Constant.item_radio!!.get(Constant.position!!).radio_id))
+                        if (favRow!!.get(0).radio_id == Constant.item_radio.get(Constant.position).radio_id) {
+                            databaseHandler?.RemoveFav(ItemRadio(Constant.item_radio.get(Constant.position).radio_id))
                             Toast.makeText(applicationContext, getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show()
                             img_favorite?.setImageDrawable(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_star_outline))
                         }
@@ -651,11 +650,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun togglePlayPosition(isNext: Boolean?) {
-        if (Constant.item_radio!!.size > 0) {
+        if (Constant.item_radio.size > 0) {
             // Creates and initializes the service instance when none exists, so NEXT or PREVIOUS
             // has a current station to step from.
             if (RadioPlayerService.instance == null) {
-                RadioPlayerService.createInstance().initialize(this, Constant.item_radio!!.get(Constant.position!!))
+                RadioPlayerService.createInstance().initialize(this, Constant.item_radio.get(Constant.position))
             }
             val mIntent = Intent(this, RadioPlayerService::class.java)
             if (isNext!!) {
@@ -676,7 +675,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun clickPlay(position: Int, isRadio: Boolean?) {
         Constant.radio_type = isRadio
         Constant.position = position
-        val radio = Constant.item_radio!!.get(Constant.position!!)
+        val radio = Constant.item_radio.get(Constant.position)
         val context = this
         val i = Intent(context, RadioPlayerService::class.java)
         if (RadioPlayerService.instance != null) {
@@ -714,9 +713,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             // Guarded because Constant.position indexes item_radio, and an empty list has no entry
             // to show.
-            if (Constant.item_radio!!.size > 0) {
-                changeText(Constant.item_radio!!.get(Constant.position!!))
-                changeFav(Constant.item_radio!!.get(Constant.position!!))
+            if (Constant.item_radio.size > 0) {
+                changeText(Constant.item_radio.get(Constant.position))
+                changeFav(Constant.item_radio.get(Constant.position))
             }
             img_play?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_arrow_white))
             fab_play_expand?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_arrow_white))
@@ -841,7 +840,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         try {
             if (!Constant.radio_type!!) {
                 if (Constant.is_app_open!!) {
-                    seek_bar_song?.progress = Tools.getProgressPercentage(Constant.simpleExoPlayer!!.currentPosition, Tools.calculateTime(Constant.item_radio!!.get(Constant.position!!).duration).toLong())
+                    seek_bar_song?.progress = Tools.getProgressPercentage(Constant.simpleExoPlayer!!.currentPosition, Tools.calculateTime(Constant.item_radio.get(Constant.position).duration).toLong())
                     txt_duration?.text = Tools.milliSecondsToTimer(Constant.simpleExoPlayer!!.currentPosition)
                     Log.e("duration", "" + Tools.milliSecondsToTimer(Constant.simpleExoPlayer!!.currentPosition))
                     seek_bar_song?.secondaryProgress = Constant.simpleExoPlayer!!.bufferedPercentage
@@ -849,7 +848,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // one pending tick, so repeated calls do not stack timers.
                     if (RadioPlayerService.instance!!.isPlaying!!) {
                         seekHandler.removeCallbacks(run)
-                        seekHandler.postDelayed(run, 1000)
+                        seekHandler.postDelayed(run, Constant.DELAY_PROGRESS.toLong())
                     }
                 }
             }
@@ -934,9 +933,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun openTimeSelectDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.sleep_time))
-        var frameView: View? = null
         val inflater = layoutInflater
-        frameView = inflater.inflate(R.layout.lyt_dialog_select_time, null)
+        val frameView = inflater.inflate(R.layout.lyt_dialog_select_time, null)
         builder.setView(frameView)
 
         val tv_min = frameView.findViewById<View>(R.id.txt_minutes) as TextView
@@ -972,10 +970,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         layout.addView(seekbar)
 
-        val finalSeekbar = seekbar
         builder.setPositiveButton(getString(R.string.set)) { di, i ->
-            var hours = (finalSeekbar!!.progress / 60).toString()
-            var minutes = (finalSeekbar!!.progress % 60).toString()
+            var hours = (seekbar!!.progress / 60).toString()
+            var minutes = (seekbar!!.progress % 60).toString()
             if (hours.length == 1) {
                 hours = "0$hours"
             }
@@ -1014,9 +1011,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun openTimeDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.sleep_time))
-        var frameView: View? = null
         val inflater = layoutInflater
-        frameView = inflater.inflate(R.layout.lyt_dialog_time, null)
+        val frameView = inflater.inflate(R.layout.lyt_dialog_time, null)
         builder.setView(frameView)
         val txt_time = frameView.findViewById<View>(R.id.txt_time) as TextView
 
@@ -1084,7 +1080,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             // The title is taken from the tag of the fragment at index backStackEntryCount - 1,
             // before the pop happens.
-            supportActionBar!!.title = (fragmentManager!!.fragments[fragmentManager!!.backStackEntryCount - 1] as Fragment).tag
+            supportActionBar!!.title = fragmentManager!!.fragments[fragmentManager!!.backStackEntryCount - 1].tag
             super.onBackPressed()
         }
     }

@@ -28,7 +28,7 @@ class MyApplication : Application() {
             return mRequestQueue
         }
 
-    public override fun onCreate() {
+    override fun onCreate() {
         super.onCreate()
         // Set before any other setup, so code reading instance afterwards sees this object.
         instance = this

@@ -111,7 +111,7 @@ class AdapterRadio(private val context: Context, private var arrayList: ArrayLis
             val results = FilterResults()
             // A non-empty query keeps items whose name contains it, ignoring case. An empty query
             // returns the whole original list.
-            if (sequence.toString().length > 0) {
+            if (sequence.length > 0) {
                 val filt = ArrayList<ItemRadio>()
                 val length = filteredArrayList.size
                 for (i in 0 until length) {

@@ -51,7 +51,7 @@ class FragmentAbout : Fragment() {
         root_view = inflater.inflate(R.layout.fragment_about, null)
         setHasOptionsMenu(true)
 
-        toolbar =  root_view?.findViewById<View>(R.id.toolbar) as Toolbar?
+        toolbar =  root_view?.findViewById<Toolbar>(R.id.toolbar)
         setupToolbar()
 
         privacy_policy = root_view?.findViewById(R.id.row_privacy_policy) as MaterialRippleLayout?

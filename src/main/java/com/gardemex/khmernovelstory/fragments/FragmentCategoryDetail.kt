@@ -354,8 +354,6 @@ class FragmentCategoryDetail : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
-
         return super.onOptionsItemSelected(item)
     }
 

@@ -50,7 +50,7 @@ class FragmentFavorite : Fragment() {
         // Runs after the toolbar lookup and relies on mainActivity from onAttach. A null toolbar
         // or a missing host throws here.
         setupToolbar()
-        recyclerView = root_view?.findViewById<View>(R.id.recyclerView) as RecyclerView?
+        recyclerView = root_view?.findViewById<RecyclerView>(R.id.recyclerView)
         val linearLayoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = linearLayoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()

@@ -102,7 +102,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     fun RemoveFav(itemRadio: ItemRadio) {
         val db = this.writableDatabase
         // Removes every row with this radio_id, including duplicates.
-        db.delete(TABLE_NAME, "$KEY_RADIO_ID = ?", arrayOf(itemRadio.radio_id.toString()))
+        db.delete(TABLE_NAME, "$KEY_RADIO_ID = ?", arrayOf(itemRadio.radio_id))
         db.close()
     }
 

@@ -30,8 +30,7 @@ class RadioTask(private val radioListListener: RadioListListener) : AsyncTask<St
             val jsonStr = JSONParser.okHttpGET(args[0])
             val mainJson = JSONObject(jsonStr)
             val jsonArray = mainJson.getJSONArray(Constant.JSON_ARRAY_NAME)
-            val set = jsonArray.length()
-            for (i in 0 until set) {
+            for (i in 0 until jsonArray.length()) {
                 val objJson = jsonArray.getJSONObject(i)
                 val radio_id = objJson.getString(Constant.RECENT_RADIO_ID)
                 val radio_name = objJson.getString(Constant.RECENT_RADIO_NAME)

@@ -104,7 +104,7 @@ class Tools {
             var i = 0
             try {
                 while (result == -1 && i < 500) {
-                    Thread.sleep(100.toLong())
+                    Thread.sleep(100)
                     i += 100
                 }
             } catch (e: InterruptedException) {
@@ -119,7 +119,6 @@ class Tools {
     companion object {
         fun milliSecondsToTimer(milliseconds: Long): String {
             var finalTimerString = ""
-            var secondsString = ""
 
             // Convert total duration into time
             val hours = (milliseconds / (1000 * 60 * 60)).toInt()
@@ -132,7 +131,7 @@ class Tools {
             }
 
             // Prepending 0 to seconds if it is one digit
-            secondsString = if (seconds < 10) {
+            val secondsString = if (seconds < 10) {
                 "0$seconds"
             } else {
                 "" + seconds
@@ -154,15 +153,14 @@ class Tools {
          * @param totalDuration
          */
         fun getProgressPercentage(currentDuration: Long, totalDuration: Long): Int {
-            var percentage: Double? = 0.0
             // Both durations are cut to whole seconds before the truncated percentage: 90500 of
             // 181000 ms gives 90/181, so 49. A total under 1000 ms divides by zero, giving NaN (0)
             // or Infinity (Int.MAX_VALUE).
-            val currentSeconds = (currentDuration / 1000).toInt().toLong()
-            val totalSeconds = (totalDuration / 1000).toInt().toLong()
+            val currentSeconds = currentDuration / 1000
+            val totalSeconds = totalDuration / 1000
 
             // calculating percentage
-            percentage = currentSeconds.toDouble() / totalSeconds.toDouble() * 100
+            val percentage = currentSeconds.toDouble() / totalSeconds.toDouble() * 100
 
             // return percentage
             return percentage.toInt()
@@ -176,11 +174,10 @@ class Tools {
          * @return current duration in milliseconds
          */
         fun getSeekFromPercentage(percentage: Int, totalDuration: Long): Long {
-            var currentDuration: Long = 0
-            val totalSeconds = (totalDuration / 1000).toInt().toLong()
+            val totalSeconds = totalDuration / 1000
 
             // calculating percentage
-            currentDuration = (percentage * totalSeconds / 100 * DateUtils.SECOND_IN_MILLIS).toLong()
+            val currentDuration = percentage * totalSeconds / 100 * DateUtils.SECOND_IN_MILLIS
 
             // return current duration in milliseconds
             return currentDuration
@@ -195,11 +192,10 @@ class Tools {
             var hoursInSecond = 0
             var minutes = 0
             var seconds = 0
-            var totalTimeInSeconds = 0
             try {
                 // Dot separators are tried first; a non-numeric or missing token throws, and the
                 // same string is then parsed again with colons.
-                var stringTokenizer = StringTokenizer(duration, ".")
+                val stringTokenizer = StringTokenizer(duration, ".")
                 // Three tokens are read as hours, minutes and seconds; two as minutes and seconds.
                 // "1.02.03" gives 3723000.
                 if (stringTokenizer.countTokens() == 3) {
@@ -216,7 +212,7 @@ class Tools {
                 minutes = stringTokenizer.nextToken().toInt()
                 seconds = stringTokenizer.nextToken().toInt()
             }
-            totalTimeInSeconds = hoursInSecond * 3600 + minutes * 60 + seconds
+            val totalTimeInSeconds = hoursInSecond * 3600 + minutes * 60 + seconds
             return totalTimeInSeconds * 1000
         }
     }

@@ -8,7 +8,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
-import java.util.regex.Pattern
 
 //PARSING M3U AND M3U8 FILE AND RETURN TO URL
 
@@ -26,7 +25,6 @@ object ParserM3UToURL {
             try {
                 val `is` = BufferedReader(InputStreamReader(inputStream))
                 var line: String?
-                val alm = StringBuffer()
                 if (type == "m3u") {
                     while (`is`.readLine().also { line = it } != null) {
                         // The first line containing "http" anywhere wins, including comment lines.
@@ -34,7 +32,6 @@ object ParserM3UToURL {
                             urlString = line
                             break
                         }
-                        alm.append(line)
                     }
                     conn.disconnect()
                     `is`.close()
@@ -42,12 +39,8 @@ object ParserM3UToURL {
                 } else if (type == "m3u8") {
                     try {
                         val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
-                        val p = Pattern.compile("\\d+")
                         val line1: String? = reader.readLine()
-                        val hsReturn: HashMap<String, Int>
-                        if (line1 == "#EXTM3U") {
-                            hsReturn = HashMap()
-                        } else {
+                        if (line1 != "#EXTM3U") {
                             throw IOException("Not an M3U8 playlist: $urlM3u")
                         }
                         reader.close()
@@ -66,7 +59,6 @@ object ParserM3UToURL {
                             Log.e("line", line!!)
                             return line
                         }
-                        alm.append(line)
                     }
                     conn.disconnect()
                     `is`.close()
