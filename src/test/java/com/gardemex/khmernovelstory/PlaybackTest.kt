@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 10 to 20: playback through RadioPlayerService, the player stand-in and the admin panel's streams. */
+/** Playback through RadioPlayerService, the player stand-in and the admin panel's streams. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private lateinit var activity: MainActivity

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
-/** Jobs 1 to 9 and 21 to 25: the screens, as a user reaches them from MainActivity. */
+/** The screens, as a user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private lateinit var activity: MainActivity
